@@ -1,0 +1,6 @@
+package application;
+
+public class AbortException extends Exception 
+{
+	public AbortException()	{}
+}

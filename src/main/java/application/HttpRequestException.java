@@ -1,0 +1,9 @@
+package application;
+
+public class HttpRequestException extends Exception 
+{
+	public HttpRequestException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package application;
+
+public class MacOpenHandler 
+{
+	public static  String FileName; 
+}

@@ -1,0 +1,4 @@
+@XmlSchema(namespace = "http://www.mojdenar.si/xsd/signature/2013/10/Envelope.xsd")
+package envelope;
+
+import javax.xml.bind.annotation.XmlSchema;

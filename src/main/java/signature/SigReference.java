@@ -1,0 +1,6 @@
+package signature;
+
+public class SigReference {
+    public String ReferenceDesc;
+    public String NodeName;
+}

@@ -1,0 +1,8 @@
+package signature;
+
+public class StoreNotFoundException extends Exception {
+
+    public StoreNotFoundException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package signature;
+
+public class XmlDocumentException extends Exception {
+
+    public XmlDocumentException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package signature;
+
+public class XmlSignatureException extends Exception {
+
+    public XmlSignatureException(String message) {
+        super(message);
+    }
+}
