@@ -394,7 +394,7 @@ public class Signature {
                 Node signatureNode = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
                 KeyValueKeySelector keySel = new KeyValueKeySelector();
                 keySel.appStage = stage;
-                DOMValidateContext valContext = new DOMValidateContext(new KeyValueKeySelector(), signatureNode);
+                DOMValidateContext valContext = new DOMValidateContext(keySel, signatureNode);
                 XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
                 XMLSignature signature1 = factory.unmarshalXMLSignature(valContext);
                 Boolean valid = signature1.validate(valContext);
