@@ -105,7 +105,7 @@ public class SignServer {
             System.out.println("usage: serve [FOLDER] | envelope REQUEST.xml OUT.mdsign [aes | cert STORE ALIAS PASSWORD [METHOD]] [signed]");
     }
 
-    static KeyStore load(Path file, String password) throws Exception {
+    public static KeyStore load(Path file, String password) throws Exception {
         KeyStore store = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(file.toFile())) {
             store.load(in, password.toCharArray());

@@ -1,6 +1,7 @@
 package application;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -17,16 +19,17 @@ import java.util.function.Predicate;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.geometry.Bounds;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
-import javafx.scene.input.MouseButton;
-import javafx.scene.robot.Robot;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TableView;
 import javafx.scene.web.WebView;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
+import signature.CertData;
 import stubs.SignServer;
 
 /** A job test: the stand-in server, then the program started on an envelope as main() starts it, in a JVM of its own. */
@@ -46,6 +49,14 @@ abstract class JobTest {
         Files.copy(SignServer.KEYS.resolve("trusted.clientcerts"), security.resolve("trusted.clientcerts"));
         System.setProperty("user.home", home.toString());
         server = SignServer.serve(Paths.get("stubs/www"));
+        // answers an upload with the query of its URL, to try the program's answer rules
+        server.createContext("/answer", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] answer = exchange.getRequestURI().getQuery().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
     }
 
     @AfterAll
@@ -58,7 +69,16 @@ abstract class JobTest {
     }
 
     static void start(String request) throws Exception {
-        start(SignServer.envelope(request.getBytes(StandardCharsets.UTF_8), false, null, null, false));
+        start(envelope(request, null, null, false));
+    }
+
+    /** An envelope, encrypted for the certificate when one is given. */
+    static byte[] envelope(String request, X509Certificate cert, String method, boolean signed) throws Exception {
+        return SignServer.envelope(request.getBytes(StandardCharsets.UTF_8), false, cert, method, signed);
+    }
+
+    static X509Certificate cert(String store, String alias) throws Exception {
+        return (X509Certificate) SignServer.load(SignServer.KEYS.resolve(store), "changeit").getCertificate(alias);
     }
 
     static void start(byte[] envelope) throws Exception {
@@ -109,23 +129,53 @@ abstract class JobTest {
     }
 
     static Predicate<Node> text(String text) {
-        return node -> node instanceof Labeled && node.isVisible() && text.equals(((Labeled) node).getText());
+        return node -> node instanceof Labeled && text.equals(((Labeled) node).getText());
     }
 
-    /** Clicks the node with the mouse, without waiting for what the click starts. */
-    static void click(Node node) {
-        Platform.runLater(() -> {
-            Bounds bounds = node.localToScreen(node.getBoundsInLocal());
-            Robot robot = new Robot();
-            robot.mouseMove(bounds.getCenterX(), bounds.getCenterY());
-            robot.mouseClick(MouseButton.PRIMARY);
-        });
+    /** Presses the button, without waiting for what it starts (a long exception dialog may reach past the screen). */
+    static void click(Node button) {
+        Platform.runLater(((ButtonBase) button)::fire);
     }
 
     /** Waits for the message, then clicks the button in its window. */
     static void answer(String message, String button) throws Exception {
         Node shown = await(text(message));
         click(find(shown.getScene().getRoot(), text(button)));
+    }
+
+    /** Sign, the store password, and the certificate Test Signer. */
+    static void sign() throws Exception {
+        click(await(text("Sign")));
+        password("changeit");
+        certificate("Test Signer");
+    }
+
+    /** The message is shown, OK is clicked, and the program ends. */
+    static void fails(String message) throws Exception {
+        answer(message, "OK");
+        ended();
+    }
+
+    static void password(String password) throws Exception {
+        Node field = await(node -> node instanceof PasswordField);
+        fx(() -> {
+            ((PasswordField) field).setText(password);
+            return null;
+        });
+        click(find(field.getScene().getRoot(), text("OK")));
+    }
+
+    /** In the certificate list, selects the certificate with the subject (none for null) and clicks OK. */
+    @SuppressWarnings("unchecked")
+    static void certificate(String subject) throws Exception {
+        TableView<CertData> table = (TableView<CertData>) await(node -> node instanceof TableView);
+        fx(() -> {
+            for (CertData data : table.getItems())
+                if (data.getSubject().equals(subject))
+                    table.getSelectionModel().select(data);
+            return null;
+        });
+        click(find(table.getScene().getRoot(), text("OK")));
     }
 
     /** The text of the page that the program shows, once it holds the given text. */
@@ -143,5 +193,10 @@ abstract class JobTest {
     static void ended() throws Exception {
         program.join(30000);
         assertFalse(program.isAlive(), "The program did not end");
+        assertFalse(Files.exists(mdsign), "The request file is left");
+    }
+
+    static void logged(String line) {
+        assertTrue(SignServer.log.contains(line), SignServer.log + " holds no " + line);
     }
 }

@@ -1,0 +1,48 @@
+package signature;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.SignServer;
+
+class CryptoTest {
+
+    static final byte[] REQUEST = "<?xml version=\"1.0\"?><Document>request</Document>".getBytes(StandardCharsets.UTF_8);
+
+    /** The Content of an envelope that the stand-in makes. */
+    static byte[] content(boolean aes, X509Certificate cert) throws Exception {
+        String envelope = new String(SignServer.envelope(REQUEST, aes, cert, null, false), StandardCharsets.UTF_8);
+        return Base64.getDecoder().decode(envelope.replaceAll(".*<Content>(.*)</Content>.*", "$1"));
+    }
+
+    @Test
+    void decryptsWithTheBuiltInKey() throws Exception {
+        assertArrayEquals(REQUEST, Crypto.Decrypt(content(true, null)));
+    }
+
+    @Test
+    void decryptsWithTheCertificatesPrivateKeyUnlessMethodM2() throws Exception {
+        byte[] content = content(false, (X509Certificate) SignatureTest.signer().getCertificate());
+        String decrypted = new String(Crypto.Decrypt(SignatureTest.signer(), content, true), StandardCharsets.UTF_8);
+        assertTrue(decrypted.startsWith(new String(REQUEST, StandardCharsets.UTF_8)), decrypted);
+        XmlDocumentException ex = assertThrows(XmlDocumentException.class, () -> Crypto.Decrypt(SignatureTest.signer(), content, false));
+        assertEquals("Decryption method not supported! Use another ecryption method for MdSigJava implementation!", ex.getMessage());
+    }
+
+    @Test
+    void encryptedDataWithoutItsPartsIsAnError() throws Exception {
+        byte[] bare = "<EncryptedData><CipherData/></EncryptedData>".getBytes(StandardCharsets.UTF_8);
+        XmlDocumentException ex = assertThrows(XmlDocumentException.class, () -> Crypto.Decrypt(SignatureTest.signer(), bare));
+        assertEquals("Error decrypting file. <EncryptedData> node is not well formated.", ex.getMessage());
+    }
+}
