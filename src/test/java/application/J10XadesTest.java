@@ -1,5 +1,12 @@
 package application;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+
 import org.junit.jupiter.api.Test;
 
 class J10XadesTest extends JobTest {
@@ -11,5 +18,7 @@ class J10XadesTest extends JobTest {
         page("R-2026-4");
         sign();
         fails("Signed by CN=Test Signer,O=Stand-in");
+        Path upload = Files.list(Paths.get("stubs/www/uploads")).max(Comparator.naturalOrder()).get();
+        assertTrue(Files.readString(upload).contains("<Racun Id=\"data\">"), upload.toString());
     }
 }
