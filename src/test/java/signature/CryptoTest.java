@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
@@ -32,10 +33,11 @@ class CryptoTest {
 
     @Test
     void decryptsWithTheCertificatesPrivateKeyUnlessMethodM2() throws Exception {
-        byte[] content = content(false, (X509Certificate) SignatureTest.signer().getCertificate());
-        String decrypted = new String(Crypto.Decrypt(SignatureTest.signer(), content, true), StandardCharsets.UTF_8);
+        KeyStore.PrivateKeyEntry signer = SignatureTest.signer();
+        byte[] content = content(false, (X509Certificate) signer.getCertificate());
+        String decrypted = new String(Crypto.Decrypt(signer, content, true), StandardCharsets.UTF_8);
         assertTrue(decrypted.startsWith(new String(REQUEST, StandardCharsets.UTF_8)), decrypted);
-        XmlDocumentException ex = assertThrows(XmlDocumentException.class, () -> Crypto.Decrypt(SignatureTest.signer(), content, false));
+        XmlDocumentException ex = assertThrows(XmlDocumentException.class, () -> Crypto.Decrypt(signer, content, false));
         assertEquals("Decryption method not supported! Use another ecryption method for MdSigJava implementation!", ex.getMessage());
     }
 
