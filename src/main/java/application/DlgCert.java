@@ -137,6 +137,7 @@ public class DlgCert
 				}
 				catch (Exception ex)
 				{
+					done = false;
 					DlgMessage.ShowExceptionDialog(appStage, ex);
 				}
 
@@ -228,6 +229,8 @@ public class DlgCert
         storePasswdAssigned = true;
 		ksReader.StorePasswd = storePasswd;
 		store = (KeyStore) AccessController.doPrivileged(ksReader);
+		if(store == null)
+			throw new signature.StoreNotFoundException("Error openning certificate store. Invalid password or store not exists. See Java console for details.");
 		
 		Enumeration<String> aliases = store.aliases();
 		

@@ -79,7 +79,7 @@ public class HttpsClient
 				inputStream = con.getErrorStream();
 				String line = null;
 				String errStr = "";
-				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream != null ? inputStream : InputStream.nullInputStream()));
 				while((line = reader.readLine()) != null) {
 					errStr += line;
 				}
@@ -214,7 +214,7 @@ public class HttpsClient
 				inputStream = con.getErrorStream();
 				String line = null;
 				String errStr = "";
-				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream != null ? inputStream : InputStream.nullInputStream()));
 				while((line = reader.readLine()) != null) {
 					errStr += line;
 				}

@@ -41,6 +41,7 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.crypto.dsig.XMLSignatureException;
@@ -537,6 +538,9 @@ public class Main extends Application {
                       }                    
 
                       TransformerFactory factory = TransformerFactory.newInstance();
+                      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                      factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+                      factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
                       Source xslt = new StreamSource(new ByteArrayInputStream(bXslt));
                       Transformer transformer = factory.newTransformer(xslt);
 

@@ -2,6 +2,7 @@ package signature;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.security.spec.AlgorithmParameterSpec;
@@ -64,8 +65,6 @@ public class Crypto {
 
     public static byte[] Decrypt(KeyStore.PrivateKeyEntry cert, byte[] encData) throws Exception {
 
-        byte[] ret = null;
-
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 
         dbFactory.setNamespaceAware(false);
@@ -109,6 +108,7 @@ public class Crypto {
                 bKey = rsa.doFinal(bKey);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
 
             Node nodeEncData = elEncryptedData.getElementsByTagName("CipherData").item(1).getChildNodes().item(0);
@@ -132,14 +132,14 @@ public class Crypto {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
 
+        } catch (GeneralSecurityException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new XmlDocumentException("Error decrypting file. <EncryptedData> node is not well formated.");
         }
-
-        return ret;
-
     }
 
     public static byte[] Decrypt(byte[] encData) throws Exception {

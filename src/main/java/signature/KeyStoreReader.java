@@ -106,10 +106,12 @@ public class KeyStoreReader implements PrivilegedAction {
                 _ks = KeyStore.getInstance("JKS");
             }
 
-            if (this.osType == Common.OsType.Mac) {
-                _ks.load(new FileInputStream(_path), null);
-            } else {
-                _ks.load(new FileInputStream(_path), this.StorePasswd.toCharArray());
+            try (FileInputStream _in = new FileInputStream(_path)) {
+                if (this.osType == Common.OsType.Mac) {
+                    _ks.load(_in, null);
+                } else {
+                    _ks.load(_in, this.StorePasswd.toCharArray());
+                }
             }
 
             return _ks;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -39,6 +40,16 @@ class CryptoTest {
         assertTrue(decrypted.startsWith(new String(REQUEST, StandardCharsets.UTF_8)), decrypted);
         XmlDocumentException ex = assertThrows(XmlDocumentException.class, () -> Crypto.Decrypt(signer, content, false));
         assertEquals("Decryption method not supported! Use another ecryption method for MdSigJava implementation!", ex.getMessage());
+    }
+
+    @Test
+    void aKeyForAnotherCertificateOrCutDataIsAnError() throws Exception {
+        KeyStore.PrivateKeyEntry signer = SignatureTest.signer();
+        X509Certificate other = (X509Certificate) SignServer.load(SignServer.KEYS.resolve("trusted.clientcerts"), "changeit").getCertificate("other");
+        assertThrows(GeneralSecurityException.class, () -> Crypto.Decrypt(signer, content(false, other)));
+        String cut = new String(content(false, (X509Certificate) signer.getCertificate()), StandardCharsets.UTF_8)
+                .replaceAll("<CipherValue>[^<]*</CipherValue></CipherData></EncryptedData>", "<CipherValue>AAAA</CipherValue></CipherData></EncryptedData>");
+        assertThrows(GeneralSecurityException.class, () -> Crypto.Decrypt(signer, cut.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test

@@ -1,0 +1,15 @@
+package application;
+
+import org.junit.jupiter.api.Test;
+
+class J9WrongPasswordTest extends JobTest {
+
+    @Test
+    void aWrongStorePasswordAtSignEnds() throws Exception {
+        start(request("invoice.xml"));
+        answer(UNSIGNED, "Yes");
+        click(await(text("Sign")));
+        password("wrong");
+        fails("Error openning certificate store. Invalid password or store not exists. See Java console for details.");
+    }
+}
