@@ -12,8 +12,7 @@ class J9CancelListTest extends JobTest {
     void cancelInTheCertificateListSignsNothing() throws Exception {
         start(request("invoice.xml"));
         answer(UNSIGNED, "Yes");
-        click(await(text("Sign")));
-        password("changeit");
+        sign("changeit");
         answer("Other User", "Cancel");
         answer("Operacion canceled!", "OK");
         click(await(text("Cancel")));

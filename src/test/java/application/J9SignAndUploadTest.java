@@ -9,8 +9,7 @@ class J9SignAndUploadTest extends JobTest {
         start(request("invoice.xml"));
         answer(UNSIGNED, "Yes");
         page("Invoice 2026-17");
-        click(await(text("Sign")));
-        password("changeit");
+        sign("changeit");
         certificate(null);
         answer("Please, select certificate!", "OK");
         certificate("Test Signer");

@@ -8,8 +8,7 @@ class J9WrongPasswordTest extends JobTest {
     void aWrongStorePasswordAtSignEnds() throws Exception {
         start(request("invoice.xml"));
         answer(UNSIGNED, "Yes");
-        click(await(text("Sign")));
-        password("wrong");
+        sign("wrong");
         fails("Error openning certificate store. Invalid password or store not exists. See Java console for details.");
     }
 }

@@ -143,10 +143,15 @@ abstract class JobTest {
         click(find(shown.getScene().getRoot(), text(button)));
     }
 
+    /** Sign, then the store password. */
+    static void sign(String storePassword) throws Exception {
+        click(await(text("Sign")));
+        password(storePassword);
+    }
+
     /** Sign, the store password, and the certificate Test Signer. */
     static void sign() throws Exception {
-        click(await(text("Sign")));
-        password("changeit");
+        sign("changeit");
         certificate("Test Signer");
     }
 
