@@ -209,7 +209,7 @@ public class DlgCert
 		}
 		
 		DlgPasswd dlg = new DlgPasswd();
-		return dlg.GetPasswsd(appStage, store, osType);
+		return dlg.GetPasswd(appStage, store, osType);
 	}
 	
 	@SuppressWarnings("restriction")

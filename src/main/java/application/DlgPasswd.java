@@ -29,7 +29,7 @@ public class DlgPasswd {
 	public Boolean done;
 	
 	@SuppressWarnings("restriction")
-	public String GetPasswsd(Stage stage, Boolean store, Common.OsType osType) throws Exception
+	public String GetPasswd(Stage stage, Boolean store, Common.OsType osType) throws Exception
 	{
 		String caption;
 		String desc;

@@ -583,7 +583,7 @@ public class Main extends Application {
         else
         {
             DlgPasswd dlg = new DlgPasswd();
-            return dlg.GetPasswsd(appStage, store, osType);      
+            return dlg.GetPasswd(appStage, store, osType);      
         }
     }
 
