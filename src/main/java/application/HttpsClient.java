@@ -34,7 +34,7 @@ public class HttpsClient
 	    return uri.toASCIIString();
 	}
 	
-	public byte[] Post(String urlStr, Boolean useCookie, String cookie, Boolean useCert) throws Exception 
+	public byte[] DownloadFile(String urlStr, Boolean useCookie, String cookie, Boolean useCert) throws Exception 
 	{ 
 		byte[] ret = null;
 		

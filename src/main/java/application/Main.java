@@ -706,7 +706,7 @@ public class Main extends Application {
         client.appStage = appStage;
         client.sslKeyStore = tmpStore;
         client.keyPassword = storePasswd;   
-        return client.Post(urlString, useCookie, cookie, useCert);        
+        return client.DownloadFile(urlString, useCookie, cookie, useCert);        
     }
     
     private void UploadData(String urlString, Boolean useCert, Boolean useCookie, byte[] data) throws Exception {

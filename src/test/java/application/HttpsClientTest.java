@@ -18,7 +18,7 @@ class HttpsClientTest extends JobTest {
     }
 
     static String error(String url) {
-        return assertThrows(HttpRequestException.class, () -> new HttpsClient().Post(url, false, null, false)).getMessage();
+        return assertThrows(HttpRequestException.class, () -> new HttpsClient().DownloadFile(url, false, null, false)).getMessage();
     }
 
     @Test
