@@ -29,7 +29,7 @@ public class CustomHostnameVerifier implements HostnameVerifier {
 		if(certPeer != null) {
 			//check the CN
 			String subject = certPeer.getSubjectDN().getName();
-			String CN = getValByAttributeTypeFromIssuerDN(subject, "CN=");
+			String CN = getValByAttributeTypeFromDN(subject, "CN=");
 			hostValid = CN.equals(hostname);
 		}
 		if(!hostValid) {
@@ -45,7 +45,7 @@ public class CustomHostnameVerifier implements HostnameVerifier {
 		return hostValid;
 	}
 	
-	private String getValByAttributeTypeFromIssuerDN(String dn, String attributeType) {
+	private String getValByAttributeTypeFromDN(String dn, String attributeType) {
 		
 		//attributeType   CN=,O=,C=
 		String[] dnSplits = dn.split(",");
