@@ -228,7 +228,7 @@ public class DlgCert
         }
         storePasswdAssigned = true;
 		ksReader.StorePasswd = storePasswd;
-		store = (KeyStore) AccessController.doPrivileged(ksReader);
+		store = AccessController.doPrivileged(ksReader);
 		if(store == null)
 			throw new signature.StoreNotFoundException("Error openning certificate store. Invalid password or store not exists. See Java console for details.");
 		
@@ -236,7 +236,7 @@ public class DlgCert
 		
 		while (aliases.hasMoreElements())
 		{
-			String alias = (String) aliases.nextElement();
+			String alias = aliases.nextElement();
 			//get our cert
 			X509Certificate tmpCert = null;
 			if(osType == Common.OsType.Mac) {

@@ -621,7 +621,7 @@ public class Main extends Application {
                         storePasswd = getPasswd(true);
                     storePasswdAssigned = true;
                     ksReader.StorePasswd = storePasswd;
-                    KeyStore store = (KeyStore)AccessController.doPrivileged(ksReader);
+                    KeyStore store = AccessController.doPrivileged(ksReader);
                     
                     CertFactory cFac = new CertFactory();
                     cFac.osType = osType;

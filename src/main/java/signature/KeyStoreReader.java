@@ -5,7 +5,7 @@ import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.PrivilegedAction;
 
-public class KeyStoreReader implements PrivilegedAction {
+public class KeyStoreReader implements PrivilegedAction<KeyStore> {
 
     public Common.OsType osType;
     public String StorePasswd;
