@@ -154,8 +154,8 @@ public class Signature {
             KeyInfo ki = kif.newKeyInfo(Collections.singletonList(xd));
 
             // 6. Create the XMLSignature and sign it
-            XMLSignature signature1 = fac.newXMLSignature(si, ki, null, sigId, null);            
-            signature1.sign(dsc);
+            XMLSignature xmlSignature = fac.newXMLSignature(si, ki, null, sigId, null);            
+            xmlSignature.sign(dsc);
             nlqp = doc.getElementsByTagName("QualifyingProperties");
             if (nlqp != null && nlqp.getLength() >= 1) {
                 qualifyingPropertiesElem = (Element)nlqp.item(nlqp.getLength()-1);
@@ -334,8 +334,8 @@ public class Signature {
             Document doc = dBuilder.parse(inStream);
             DOMSignContext dsc = new DOMSignContext(keyCert.getPrivateKey(), doc.getDocumentElement());
 
-            XMLSignature signature1 = fac.newXMLSignature(si, ki);
-            signature1.sign(dsc);
+            XMLSignature xmlSignature = fac.newXMLSignature(si, ki);
+            xmlSignature.sign(dsc);
                 
             ByteArrayOutputStream outStr = new ByteArrayOutputStream();
             TransformerFactory tf = TransformerFactory.newInstance();
@@ -396,8 +396,8 @@ public class Signature {
                 keySel.appStage = stage;
                 DOMValidateContext valContext = new DOMValidateContext(keySel, signatureNode);
                 XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
-                XMLSignature signature1 = factory.unmarshalXMLSignature(valContext);
-                Boolean valid = signature1.validate(valContext);
+                XMLSignature xmlSignature = factory.unmarshalXMLSignature(valContext);
+                Boolean valid = xmlSignature.validate(valContext);
                 if (!valid) {
                     DlgMessage.ShowMessageDialog(stage, "MDSIGN file signature is not valid!", true);
                     throw new AbortException();
