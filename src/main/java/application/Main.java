@@ -309,7 +309,6 @@ public class Main extends Application {
         if(newCert == null)
             throw new AbortException();
 
-        signReq.getCertificateChangeRequest().getNamespace();
         if(signReq.getCertificateChangeRequest().getSerialStrNode() == null)
             throw new signature.XmlDocumentException("CertificateChangeRequest: Node SerialStrNode is not specified inside request!");
         try

@@ -109,7 +109,6 @@ public class Signature {
                     NamedNodeMap attributes = nl.item(0).getAttributes();
                     for (int j=0;j<attributes.getLength();j++) {
                         Node attribute = attributes.item(j);
-                        attribute.getNodeValue();
                         if (attribute.getLocalName() != null && attribute.getLocalName().equals("Id")) {
                             if (attribute.getNodeValue() != null && attribute.getNodeValue().equals(refDesc))
                                 attrFind = true;
