@@ -296,8 +296,7 @@ public class Document
         // created on first access, so the result is never null.
         public List<Files> getFiles() {
             if (this.files == null) {
-                // This raw ArrayList is accepted through an unchecked conversion.
-                this.files = new ArrayList();
+                this.files = new ArrayList<>();
             }
             return this.files;
         }
@@ -447,7 +446,7 @@ public class Document
             // the returned list holds is what gets written.
             public List<Document.Signature.DetachedSignature.References> getReferences() {
                 if (this.references == null) {
-                    this.references = new ArrayList();
+                    this.references = new ArrayList<>();
                 }
                 return this.references;
             }
