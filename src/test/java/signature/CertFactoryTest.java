@@ -8,13 +8,11 @@ import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.Test;
 
-import stubs.SignServer;
-
 class CertFactoryTest {
 
     @Test
     void findsTheCertificateBySerialAndIssuer() throws Exception {
-        KeyStore store = SignServer.load(SignServer.KEYS.resolve("trusted.clientcerts"), "changeit");
+        KeyStore store = SignatureTest.store();
         X509Certificate cert = (X509Certificate) store.getCertificate("signer");
         CertFactory factory = new CertFactory();
         factory.osType = Common.OsType.Unix;

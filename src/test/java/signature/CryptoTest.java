@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -45,7 +43,7 @@ class CryptoTest {
     @Test
     void aKeyForAnotherCertificateOrCutDataIsAnError() throws Exception {
         KeyStore.PrivateKeyEntry signer = SignatureTest.signer();
-        X509Certificate other = (X509Certificate) SignServer.load(SignServer.KEYS.resolve("trusted.clientcerts"), "changeit").getCertificate("other");
+        X509Certificate other = (X509Certificate) SignatureTest.store().getCertificate("other");
         assertThrows(GeneralSecurityException.class, () -> Crypto.Decrypt(signer, content(false, other)));
         String cut = new String(content(false, (X509Certificate) signer.getCertificate()), StandardCharsets.UTF_8)
                 .replaceAll("<CipherValue>[^<]*</CipherValue></CipherData></EncryptedData>", "<CipherValue>AAAA</CipherValue></CipherData></EncryptedData>");

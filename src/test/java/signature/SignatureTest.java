@@ -17,9 +17,13 @@ class SignatureTest {
 
     static final String SIGNED = "0=Signed by CN=Test Signer,O=Stand-in";
 
+    /** The user's key store of stubs/keys. */
+    static KeyStore store() throws Exception {
+        return SignServer.load(SignServer.KEYS.resolve("trusted.clientcerts"), "changeit");
+    }
+
     static KeyStore.PrivateKeyEntry signer() throws Exception {
-        KeyStore store = SignServer.load(SignServer.KEYS.resolve("trusted.clientcerts"), "changeit");
-        return (KeyStore.PrivateKeyEntry) store.getEntry("signer", new KeyStore.PasswordProtection("changeit".toCharArray()));
+        return (KeyStore.PrivateKeyEntry) store().getEntry("signer", new KeyStore.PasswordProtection("changeit".toCharArray()));
     }
 
     static byte[] document(String name) throws Exception {
